@@ -43,8 +43,10 @@ object GoogleDriveBackup {
     private const val PERIODIC = "qsms_drive_backup_periodic"
     private const val FILE_NAME = "qsms-backup.json"
     private const val DRIVE_APPDATA = "https://www.googleapis.com/auth/drive.appdata"
-    private const val DRIVE_API = "https://www.googleapis.com/drive/v3/files"
-    private const val UPLOAD_API = "https://www.googleapis.com/upload/drive/v3/files"
+    // A JVM setting can point Drive at a local stand-in where Google can't be reached; a phone has none.
+    private val DRIVE_ROOT get() = System.getProperty("qsms.drive.url", "https://www.googleapis.com")
+    private val DRIVE_API get() = "$DRIVE_ROOT/drive/v3/files"
+    private val UPLOAD_API get() = "$DRIVE_ROOT/upload/drive/v3/files"
 
     fun status(context: Context): Status {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
