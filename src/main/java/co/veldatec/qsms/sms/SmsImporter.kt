@@ -10,6 +10,7 @@ import android.util.MalformedJsonException
 import android.util.Xml
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
+import java.io.EOFException
 import java.io.InputStream
 import java.io.Reader
 
@@ -39,6 +40,9 @@ object SmsImporter {
                 '{', '[' -> run.json(reader)
                 else -> throw IllegalArgumentException(UNKNOWN)
             }
+        } catch (e: EOFException) {
+            // JSON that ends early is no backup either.
+            throw IllegalArgumentException(UNKNOWN, e)
         } catch (e: MalformedJsonException) {
             throw IllegalArgumentException(UNKNOWN, e)
         } catch (e: XmlPullParserException) {
