@@ -114,7 +114,8 @@ object Phone {
             if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
             else started += intent
         }
-        shadow.nextStartedActivityForResult?.let { resultRequest = it.requestCode }
+        // Plain starts are listed here too, with request code -1.
+        shadow.nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let { resultRequest = it.requestCode }
         shadow.lastIntentSenderRequest?.takeIf { it !== intentSender }?.let {
             intentSender = it
             resultRequest = it.requestCode
