@@ -2,7 +2,6 @@ package co.veldatec.qsms.sms
 
 import android.content.ContentValues
 import android.content.Context
-import android.provider.Telephony
 import android.provider.Telephony.Sms
 import android.util.JsonReader
 import android.util.JsonToken
@@ -131,7 +130,7 @@ object SmsImporter {
             val isRead = if (read == null || read == "1" || read == "true") 1 else 0
             val values = ContentValues().apply {
                 put(Sms.THREAD_ID, threads.getOrPut(address) {
-                    Telephony.Threads.getOrCreateThreadId(context, address)
+                    SmsStore.threadIdFor(context, address)
                 })
                 put(Sms.ADDRESS, address)
                 put(Sms.BODY, body)
