@@ -37,14 +37,15 @@ class FeaturesTest {
     private fun action() = Phone.started.removeLastOrNull()?.action
 
     @Test fun requestDefaultAsksOnlyWithoutTheRole() {
-        val roles = shadowOf(Phone.app.getSystemService(RoleManager::class.java))
-        roles.addAvailableRole(RoleManager.ROLE_SMS)
+        val declined = Phone.call("requestDefault")
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, action())
+        assertTrue(Phone.answer(null))
+        assertEquals(false, declined.value)
         val p = Phone.call("requestDefault")
         assertFalse(p.settled)
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, action())
         assertTrue(Phone.answer(Uri.EMPTY))
         assertEquals(true, p.value)
-        roles.addHeldRole(RoleManager.ROLE_SMS)
         assertEquals(true, Phone.call("isDefault").value)
         assertEquals(true, Phone.call("requestDefault").value)
         assertNull(action())
@@ -105,9 +106,10 @@ class FeaturesTest {
         val sm = shadowOf(Phone.app.getSystemService(SubscriptionManager::class.java))
         fun sim(id: Int) = SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(id - 1).buildSubscriptionInfo()
         fun sims() = (Phone.call("getSims").value as List<*>).map { (it as Map<*, *>).let { m -> "${m["subId"]} ${m["active"]} ${m["number"]}" } }
+        assertEquals(listOf("1 true ${Phone.SIM_NUMBER}"), sims())
         sm.setActiveSubscriptionInfoList(listOf(sim(1), sim(2)))
-        sm.setPhoneNumber(1, "+15550101")
-        assertEquals(listOf("1 true +15550101", "2 true "), sims())
+        sm.setPhoneNumber(1, "")
+        assertEquals(listOf("1 true ${Phone.SIM_NUMBER}", "2 true "), sims())
         sm.setActiveSubscriptionInfoList(listOf(sim(2)))
         assertNull(Phone.call("setSimNumber", 1, " +15550199 ").code)
         assertEquals(listOf("2 true ", "1 false +15550199"), sims())

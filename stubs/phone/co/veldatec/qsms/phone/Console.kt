@@ -1,16 +1,38 @@
 // Stand-in for the phone and the JavaScript UI at a terminal: boots the app in Robolectric, then reads
 // lines from standard input: `<method> <JSON array of args>` calls that @ReactMethod of the QSms module,
 // `!sms <from> <text>` delivers an incoming SMS (the radio reports each sent one as sent) and `!result [uri]` answers the activity that the app last
-// started for a result. It prints how each promise settles and each event emitted.
+// started for a result. What the phone's user does: `!pick [yyyy-MM-dd HH:mm]` answers the date and time
+// dialogs (alone, cancels), `!open <uri>` and `!share <text>` open qSMS from a link or a share, `!tap` taps the
+// newest notification, `!overlay` allows the display over other apps. It prints how each promise settles, each
+// event emitted, and each notification and popup window that the app shows.
 package co.veldatec.qsms.phone
 
+import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.LinearLayout
+import android.widget.TextView
+import co.veldatec.qsms.MainActivity
+import java.time.Duration
+import java.time.LocalDateTime
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import kotlin.system.exitProcess
 
 object Console {
@@ -30,7 +52,13 @@ object Console {
                 System.setProperty("qsms.google.account", "you@example.com")
             DriveServer.start()
             Phone.start()
-            println("qSMS is running. Type <method> <JSON array of args>, !sms <from> <text>, or !result [uri].")
+            println("qSMS is running. Type <method> <JSON array of args>, !sms <from> <text>, !result [uri], " +
+                "!pick [yyyy-MM-dd HH:mm], !open <uri>, !share <text>, !tap or !overlay.")
+            println("Documents for the file picker: ${Documents.dir} (content://${Documents.AUTHORITY}/<name>)")
+            val notifications = shadowOf(Phone.app.getSystemService(NotificationManager::class.java))
+            val windows = Shadow.extract<ShadowWindowManagerImpl>(Phone.app.getSystemService(WindowManager::class.java))
+            val shownNotes = mutableListOf<Notification>()
+            val shownViews = mutableListOf<View>()
             val pending = mutableListOf<Pair<String, JsPromise>>()
             var shown = 0
             val input = System.`in`.bufferedReader()
@@ -44,6 +72,11 @@ object Console {
                         "!sms" -> rest.split(Regex("\\s+"), 2).let { Radio.deliver(it[0], it.getOrElse(1) { "" }) }
                         "!result" -> if (!Phone.answer(rest.takeIf { it.isNotBlank() }?.let(Uri::parse)))
                             println("Nothing is waiting for a result.")
+                        "!pick" -> pick(rest)
+                        "!open" -> open(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+                        "!share" -> open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
+                        "!tap" -> shownNotes.lastOrNull()?.contentIntent?.send() ?: println("No notification to tap.")
+                        "!overlay" -> ShadowSettings.setCanDrawOverlays(true)
                         else -> {
                             val args = JSONArray(rest.ifBlank { "[]" })
                             val values = (0 until args.length()).map { args.get(it).takeIf { v -> v != JSONObject.NULL } }
@@ -57,12 +90,44 @@ object Console {
                 }
                 Phone.run { pending.all { it.second.settled } }
                 Radio.reportSent()
+                // The module gathers store changes for 150 ms before its change event.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                 pending.removeAll { (method, promise) -> promise.settled.also { if (it) println("$method: $promise") } }
                 Phone.events.drop(shown).forEach { println("event: $it") }
                 shown = Phone.events.size
                 Phone.started.forEach { println("started: ${it.action ?: it.component?.className} ${it.data ?: ""}".trim()) }
                 Phone.started.clear()
+                for (n in notifications.allNotifications.filter { n -> shownNotes.none { it === n } }) {
+                    shownNotes += n
+                    println("notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: " +
+                        "${n.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                }
+                for (v in windows.views.filterIsInstance<LinearLayout>().filter { v -> shownViews.none { it === v } }) {
+                    shownViews += v
+                    println("overlay: ${(v.getChildAt(0) as TextView).text} ${(v.getChildAt(1) as TextView).text}")
+                }
             }
+        }
+
+        /** Starts MainActivity with [intent], as a link or a share does. */
+        private fun open(intent: Intent) {
+            Phone.app.startActivity(intent.setClass(Phone.app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            Phone.run()
+        }
+
+        /** Sets the date and then the time in the dialogs that show, confirming each; without them, cancels. */
+        private fun pick(at: String) {
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            if (dialog == null) return println("No date or time dialog is showing.")
+            if (at.isBlank()) return dialog.cancel()
+            val chosen = LocalDateTime.parse(at.replace(Regex("\\s+"), "T"))
+            val date = dialog as DatePickerDialog
+            date.updateDate(chosen.year, chosen.monthValue - 1, chosen.dayOfMonth)
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            Phone.run()
+            val clock = ShadowDialog.getLatestDialog() as TimePickerDialog
+            clock.updateTime(chosen.hour, chosen.minute)
+            clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
     }
 }

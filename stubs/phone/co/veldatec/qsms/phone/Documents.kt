@@ -1,5 +1,6 @@
 // Stand-in for the document provider behind the system's file picker (a cloud drive's, say): documents
-// are files in a folder of this machine; one that the user stopped sharing refuses access.
+// are files in a folder of this machine, the JVM setting qsms.documents (a new temporary folder when unset);
+// one that the user stopped sharing refuses access.
 package co.veldatec.qsms.phone
 
 import android.content.ContentProvider
@@ -14,7 +15,10 @@ import java.nio.file.Files
 class Documents : ContentProvider() {
     companion object {
         const val AUTHORITY = "co.veldatec.qsms.phone.documents"
-        val dir: File by lazy { Files.createTempDirectory("qsms-documents").toFile() }
+        val dir: File by lazy {
+            System.getProperty("qsms.documents")?.let { File(it).apply { mkdirs() } }
+                ?: Files.createTempDirectory("qsms-documents").toFile()
+        }
         val refused = mutableSetOf<String>()
         fun uri(name: String): Uri = Uri.parse("content://$AUTHORITY/$name")
         fun file(name: String) = File(dir, name)

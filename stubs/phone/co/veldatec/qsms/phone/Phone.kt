@@ -1,11 +1,13 @@
 // Stand-in for the phone and the JavaScript side around the app under Robolectric, shared by the console
 // and the tests: it registers the phone's databases, creates WorkManager's start-up provider as the phone
-// does, grants the app's permissions as a user grants them, launches MainActivity, calls the QSms module's
-// methods as JS does, delivers what the app starts for MainActivity and answers what it starts for a result.
+// does, gives the phone one SIM and the SMS role to offer, grants the app's permissions as a user grants them,
+// launches MainActivity, calls the QSms module's methods as JS does, delivers what the app starts for
+// MainActivity and answers what it starts for a result.
 package co.veldatec.qsms.phone
 
 import android.app.Activity
 import android.app.Application
+import android.app.role.RoleManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -30,14 +32,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 object Phone {
     val app: Application get() = RuntimeEnvironment.getApplication()
     lateinit var activity: ActivityController<MainActivity>
+    const val SIM = 1
+    const val SIM_NUMBER = "+15550142"
 
     /** Activities that the app started, other than MainActivity, newest last. */
     val started = mutableListOf<Intent>()
     private var resultRequest: Int? = null
+    private var resultIntent: Intent? = null
     private var intentSender: Any? = null
 
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
@@ -63,6 +69,12 @@ object Phone {
             }
         }
         ShadowServiceManager.addBinderService("isms", ISms::class.java, sms as ISms)
+        // One active SIM with its number, and the SMS role, which the phone offers and the app does not hold.
+        val sims = shadowOf(app.getSystemService(SubscriptionManager::class.java))
+        sims.setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder().setId(SIM).setSimSlotIndex(0)
+            .setDisplayName("SIM 1").setCarrierName("Stand-in Mobile").buildSubscriptionInfo()))
+        sims.setPhoneNumber(SIM, SIM_NUMBER)
+        shadowOf(app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_SMS)
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -114,21 +126,29 @@ object Phone {
             if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
             else started += intent
         }
-        // Plain starts are listed here too, with request code -1.
-        shadow.nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let { resultRequest = it.requestCode }
+        // Plain starts are listed here too, with request code -1, and a sent notification's start of MainActivity
+        // with 0: only what the app starts for a result counts.
+        shadow.nextStartedActivityForResult
+            ?.takeIf { it.requestCode >= 0 && it.intent.component?.className != MainActivity::class.java.name }
+            ?.let { resultRequest = it.requestCode; resultIntent = it.intent }
         shadow.lastIntentSenderRequest?.takeIf { it !== intentSender }?.let {
             intentSender = it
             resultRequest = it.requestCode
+            resultIntent = null
         }
     }
 
     /**
      * Answers the activity that the app last started for a result: with [data], RESULT_OK and the
-     * grant flags that a document picker gives; without it, cancelled.
+     * grant flags that a document picker gives; without it, cancelled. A role request answered OK grants the role,
+     * as the system's role screen does.
      */
     fun answer(data: Uri?): Boolean {
         val request = resultRequest ?: return false
         resultRequest = null
+        if (data != null && resultIntent?.action == RoleManager.ACTION_REQUEST_ROLE)
+            shadowOf(app.getSystemService(RoleManager::class.java))
+                .addHeldRole(resultIntent!!.getStringExtra(Intent.EXTRA_ROLE_NAME))
         val result = data?.let {
             Intent().setData(it).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
@@ -159,6 +179,7 @@ class JsPromise : Promise {
         settled = true
     }
 
-    override fun toString() = if (code == null) "resolved ${org.json.JSONObject.wrap(value)}"
+    override fun toString() = if (code == null)
+        "resolved ${(value as? Number)?.let(org.json.JSONObject::numberToString) ?: org.json.JSONObject.wrap(value)}"
         else "rejected $code: $message"
 }

@@ -14,6 +14,7 @@ import android.provider.BlockedNumberContract
 import android.provider.ContactsContract
 import android.provider.Telephony
 import android.telephony.PhoneNumberUtils
+import android.util.Patterns
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowContentResolver
 
@@ -92,7 +93,11 @@ class SmsProvider : PhoneProvider(
     ): Cursor {
         if (uri.authority == "mms-sms") {
             // Telephony.Threads.getOrCreateThreadId reads the first column; a new recipient gets a thread.
+            // A number finds the thread of the same number however written, as the phone compares numbers.
             val recipient = uri.getQueryParameter("recipient")
+            matching("threads", "_id", "recipient", recipient).firstOrNull()
+                ?.takeIf { Patterns.PHONE.matcher(recipient.orEmpty()).matches() }
+                ?.let { return MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(it.toLong())) } }
             db.insertWithOnConflict("threads", null, ContentValues().apply { put("recipient", recipient) },
                 SQLiteDatabase.CONFLICT_IGNORE)
             return db.rawQuery("SELECT _id FROM threads WHERE recipient=?", arrayOf(recipient))

@@ -1,5 +1,5 @@
 // Stand-in for the phone's radio: delivers an incoming SMS as the phone's telephony does, an SMS_DELIVER
-// broadcast carrying real 3GPP SMS-DELIVER PDUs (UCS-2, 70 characters a part), and reports how sent
+// broadcast carrying real 3GPP SMS-DELIVER PDUs (UCS-2, 70 characters a part) to the phone's SIM, and reports how sent
 // messages went.
 package co.veldatec.qsms.phone
 
@@ -17,7 +17,8 @@ object Radio {
         val pdus = text.chunked(70).ifEmpty { listOf("") }.map { pdu(from, it) }
         Phone.app.sendBroadcast(Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
             .putExtra("pdus", arrayOf<Any>(*pdus.toTypedArray()))
-            .putExtra("format", "3gpp"))
+            .putExtra("format", "3gpp")
+            .putExtra("subscription", Phone.SIM))
         Phone.run()
     }
 
