@@ -146,9 +146,9 @@ object Phone {
     fun answer(data: Uri?): Boolean {
         val request = resultRequest ?: return false
         resultRequest = null
-        if (data != null && resultIntent?.action == RoleManager.ACTION_REQUEST_ROLE)
-            shadowOf(app.getSystemService(RoleManager::class.java))
-                .addHeldRole(resultIntent!!.getStringExtra(Intent.EXTRA_ROLE_NAME))
+        resultIntent?.takeIf { data != null && it.action == RoleManager.ACTION_REQUEST_ROLE }?.let {
+            shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(it.getStringExtra(Intent.EXTRA_ROLE_NAME))
+        }
         val result = data?.let {
             Intent().setData(it).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)

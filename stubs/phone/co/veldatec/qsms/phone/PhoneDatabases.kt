@@ -95,8 +95,8 @@ class SmsProvider : PhoneProvider(
             // Telephony.Threads.getOrCreateThreadId reads the first column; a new recipient gets a thread.
             // A number finds the thread of the same number however written, as the phone compares numbers.
             val recipient = uri.getQueryParameter("recipient")
-            matching("threads", "_id", "recipient", recipient).firstOrNull()
-                ?.takeIf { Patterns.PHONE.matcher(recipient.orEmpty()).matches() }
+            recipient?.takeIf { Patterns.PHONE.matcher(it).matches() }
+                ?.let { matching("threads", "_id", "recipient", it).firstOrNull() }
                 ?.let { return MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(it.toLong())) } }
             db.insertWithOnConflict("threads", null, ContentValues().apply { put("recipient", recipient) },
                 SQLiteDatabase.CONFLICT_IGNORE)
