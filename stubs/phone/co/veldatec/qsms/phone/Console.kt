@@ -3,14 +3,18 @@
 // `!sms <from> <text>` delivers an incoming SMS (the radio reports each sent one as sent) and `!result [uri]` answers the activity that the app last
 // started for a result. What the phone's user does: `!pick [yyyy-MM-dd HH:mm]` answers the date and time
 // dialogs (alone, cancels), `!open <uri>` and `!share <text>` open qSMS from a link or a share, `!tap` taps the
-// newest notification, `!overlay` allows the display over other apps. It prints how each promise settles, each
-// event emitted, and each notification and popup window that the app shows.
+// newest notification, `!overlay` allows the display over other apps, `!contact <number> <name>` adds a contact,
+// `!wait <minutes>` lets time pass (due alarms fire, due work runs, the network being up) and `!reboot` restarts
+// the phone. It prints how each promise settles, each event emitted, each notification and popup window that
+// the app shows, and the clipboard's text when the app changes it.
 package co.veldatec.qsms.phone
 
+import android.app.AlarmManager
 import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.TimePickerDialog
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -19,6 +23,13 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.work.Clock
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import co.veldatec.qsms.MainActivity
 import java.time.Duration
 import java.time.LocalDateTime
@@ -52,8 +63,15 @@ object Console {
                 System.setProperty("qsms.google.account", "you@example.com")
             DriveServer.start()
             Phone.start()
+            // WorkManager's test scheduler runs the app's work on the phone's clock, which Robolectric cannot.
+            WorkManagerTestInitHelper.initializeTestWorkManager(Phone.app, Configuration.Builder()
+                .setClock(Clock { now() }).setTaskExecutor(SynchronousExecutor()).build(),
+                WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
+            val clipboard = Phone.app.getSystemService(ClipboardManager::class.java)
+            clipboard.addPrimaryClipChangedListener { println("clipboard: ${clipboard.primaryClip?.getItemAt(0)?.text}") }
             println("qSMS is running. Type <method> <JSON array of args>, !sms <from> <text>, !result [uri], " +
-                "!pick [yyyy-MM-dd HH:mm], !open <uri>, !share <text>, !tap or !overlay.")
+                "!pick [yyyy-MM-dd HH:mm], !open <uri>, !share <text>, !tap, !overlay, !contact <number> <name>, " +
+                "!wait <minutes> or !reboot.")
             println("Documents for the file picker: ${Documents.dir} (content://${Documents.AUTHORITY}/<name>)")
             val notifications = shadowOf(Phone.app.getSystemService(NotificationManager::class.java))
             val windows = Shadow.extract<ShadowWindowManagerImpl>(Phone.app.getSystemService(WindowManager::class.java))
@@ -77,6 +95,9 @@ object Console {
                         "!share" -> open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
                         "!tap" -> shownNotes.lastOrNull()?.contentIntent?.send() ?: println("No notification to tap.")
                         "!overlay" -> ShadowSettings.setCanDrawOverlays(true)
+                        "!contact" -> rest.split(Regex("\\s+"), 2).let { PhoneDatabases.addContact(it[1], it[0]) }
+                        "!wait" -> wait(Duration.ofMinutes(rest.toLong()))
+                        "!reboot" -> reboot()
                         else -> {
                             val args = JSONArray(rest.ifBlank { "[]" })
                             val values = (0 until args.length()).map { args.get(it).takeIf { v -> v != JSONObject.NULL } }
@@ -90,6 +111,7 @@ object Console {
                 }
                 Phone.run { pending.all { it.second.settled } }
                 Radio.reportSent()
+                runWork()
                 // The module gathers store changes for 150 ms before its change event.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                 pending.removeAll { (method, promise) -> promise.settled.also { if (it) println("$method: $promise") } }
@@ -107,6 +129,34 @@ object Console {
                     println("overlay: ${(v.getChildAt(0) as TextView).text} ${(v.getChildAt(1) as TextView).text}")
                 }
             }
+        }
+
+        /** The phone's clock: the real one, with the time that `!wait` let pass. */
+        private var waited = Duration.ZERO
+        private fun now() = System.currentTimeMillis() + waited.toMillis()
+        private val alarms get() = shadowOf(Phone.app.getSystemService(AlarmManager::class.java))
+
+        /** Lets [time] pass: the looper's clock moves on, each work due by then starts and each alarm due fires. */
+        private fun wait(time: Duration) {
+            waited += time
+            shadowOf(Looper.getMainLooper()).idleFor(time)
+            alarms.scheduledAlarms.filter { it.triggerAtTime <= now() }.forEach(alarms::fireAlarm)
+        }
+
+        /** A restart: the alarms are gone, and the app hears that the phone has booted. */
+        private fun reboot() {
+            val manager = Phone.app.getSystemService(AlarmManager::class.java)
+            alarms.scheduledAlarms.forEach { manager.cancel(it.operation) }
+            Phone.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(Phone.app.packageName))
+        }
+
+        /** With the network up, starts each work that the app enqueued once it is due, and lets it finish. */
+        private fun runWork() {
+            val work = WorkManager.getInstance(Phone.app)
+            val driver = WorkManagerTestInitHelper.getTestDriver(Phone.app)!!
+            work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+                .forEach { driver.setAllConstraintsMet(it.id) }
+            Phone.run(10_000) { work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty() }
         }
 
         /** Starts MainActivity with [intent], as a link or a share does. */
