@@ -92,6 +92,7 @@ class FeaturesTest {
         }
         server.start()
         val base = "http://127.0.0.1:${server.address.port}"
+        val before = Thread.getAllStackTraces().keys
         try {
             val page = JSONObject().put("url", "$base/p").put("title", "Fox & Co").put("description", "Fresh news")
                 .put("image", "$base/i.png").put("siteName", "127.0.0.1")
@@ -100,6 +101,11 @@ class FeaturesTest {
             server.stop(0)
         }
         assertEquals("link_error", Phone.call("fetchLinkPage", "ftp://127.0.0.1/a").code)
+        // The link threads end with the module.
+        val linkThreads = Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") && it !in before }
+        Phone.module.invalidate()
+        linkThreads.forEach { it.join(5_000) }
+        assertTrue(linkThreads.isNotEmpty() && linkThreads.none { it.isAlive })
     }
 
     @Test fun simsListActiveFirstWithTypedNumbers() {

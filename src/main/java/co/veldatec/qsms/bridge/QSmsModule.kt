@@ -50,7 +50,7 @@ class QSmsModule(
   private val io = Executors.newSingleThreadExecutor()
   /**
    * Link fetches get their own three threads so a slow page never waits behind SMS work or holds
-   * it up.
+   * it up. invalidate() shuts them down too.
    */
   private val linkIo = Executors.newFixedThreadPool(3)
 
@@ -98,6 +98,7 @@ class QSmsModule(
     appContext.removeActivityEventListener(activityListener)
     main.removeCallbacks(emitChanged)
     io.shutdown()
+    linkIo.shutdown()
     super.invalidate()
   }
 
