@@ -3,6 +3,9 @@ package co.veldatec.qsms.bridge
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.database.ContentObserver
 import android.net.Uri
@@ -234,9 +237,8 @@ class QSmsModule(
 
   @ReactMethod
   fun copyText(text: String, promise: Promise) {
-    val cm = appContext.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
-      as android.content.ClipboardManager
-    cm.setPrimaryClip(android.content.ClipData.newPlainText("Message", text))
+    val cm = appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    cm.setPrimaryClip(ClipData.newPlainText("Message", text))
     promise.resolve(null)
   }
 
@@ -719,7 +721,7 @@ class QSmsModule(
       when (requestCode) {
         4301 -> {
           // Success also counts when the role is already held, whatever result code came back.
-          rolePromise?.resolve(resultCode == android.app.Activity.RESULT_OK
+          rolePromise?.resolve(resultCode == Activity.RESULT_OK
             || SmsRoles.isDefault(appContext))
           rolePromise = null
         }
@@ -729,7 +731,7 @@ class QSmsModule(
           val promise = exportPromise ?: return
           exportPromise = null
           val uri = data?.data
-          if (resultCode != android.app.Activity.RESULT_OK || uri == null) {
+          if (resultCode != Activity.RESULT_OK || uri == null) {
             // Cancelling resolves null instead of rejecting, so JS can tell it apart from a
             // failure.
             promise.resolve(null) // cancelled / nowhere to save
@@ -746,7 +748,7 @@ class QSmsModule(
           val promise = backupFolderPromise ?: return
           backupFolderPromise = null
           val uri = data?.data
-          if (resultCode != android.app.Activity.RESULT_OK || uri == null) {
+          if (resultCode != Activity.RESULT_OK || uri == null) {
             promise.resolve(null)
             return
           }
@@ -779,7 +781,7 @@ class QSmsModule(
           val promise = importPromise ?: return
           importPromise = null
           val uri = data?.data
-          if (resultCode != android.app.Activity.RESULT_OK || uri == null) {
+          if (resultCode != Activity.RESULT_OK || uri == null) {
             promise.resolve(null)
             return
           }
@@ -802,7 +804,7 @@ class QSmsModule(
           val action = driveAction
           drivePromise = null
           driveAction = null
-          if (resultCode != android.app.Activity.RESULT_OK || data == null) {
+          if (resultCode != Activity.RESULT_OK || data == null) {
             promise.resolve(null)
             return
           }

@@ -39,8 +39,8 @@ object SmsSender {
                     context,
                     ((tag * 31 + i) and 0x7FFFFFFF).toInt(),
                     intent,
-                    android.app.PendingIntent.FLAG_IMMUTABLE or
-                        android.app.PendingIntent.FLAG_CANCEL_CURRENT,
+                    PendingIntent.FLAG_IMMUTABLE or
+                        PendingIntent.FLAG_CANCEL_CURRENT,
                 )
             }
             manager.sendMultipartTextMessage(address, null, parts, pendings, null)
