@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.text.format.DateUtils
 import co.veldatec.qsms.sms.Blocklist
 import co.veldatec.qsms.sms.CloudBackup
 import co.veldatec.qsms.sms.GoogleDriveBackup
@@ -75,6 +76,7 @@ class QSmsModule(
       instance?.get()?.emit(EVENT_AUTH_CALLBACK)
     }
 
+    private const val REQUEST_ROLE = 4301
     private const val REQUEST_EXPORT = 7302
     private const val REQUEST_IMPORT = 7303
     private const val REQUEST_BACKUP_FILE = 7304
@@ -119,8 +121,7 @@ class QSmsModule(
       rolePromise?.resolve(false) // a new request supersedes an unanswered one
       rolePromise = promise
       try {
-        // This code must match the 4301 branch in onActivityResult.
-        activity.startActivityForResult(intent, 4301)
+        activity.startActivityForResult(intent, REQUEST_ROLE)
         return
       } catch (e: Exception) {
         rolePromise = null
@@ -223,7 +224,7 @@ class QSmsModule(
       val tid = threadId.toLong()
       ThreadPrefs.set(appContext, kind, tid, on)
       // Muting a thread also removes its current notification. Unmuting brings nothing back.
-      if (kind == "muted" && on) Notifier.cancel(appContext, tid)
+      if (kind == ThreadPrefs.MUTED && on) Notifier.cancel(appContext, tid)
       changed()
       null
     }
@@ -354,7 +355,7 @@ class QSmsModule(
         )
         // minDate is set one second before now, so days before today cannot be picked while today
         // still can. The time of day is not limited here.
-        dateDialog.datePicker.minDate = calendar.timeInMillis - 1000
+        dateDialog.datePicker.minDate = calendar.timeInMillis - DateUtils.SECOND_IN_MILLIS
         dateDialog.setOnCancelListener { resolve(null) }
         dateDialog.show()
       } catch (_: Exception) {
@@ -622,7 +623,7 @@ class QSmsModule(
   @ReactMethod
   fun insightRows(days: Double, promise: Promise) = background(promise) {
     // days may be fractional: 7 gives 604,800,000 ms back from now, and 0.5 gives 43,200,000.
-    val since = System.currentTimeMillis() - (days * 86_400_000L).toLong()
+    val since = System.currentTimeMillis() - (days * DateUtils.DAY_IN_MILLIS).toLong()
     val arr = Arguments.createArray()
     for (r in SmsStore.insightRows(appContext, since)) {
       arr.pushMap(Arguments.createMap().apply {
@@ -719,7 +720,7 @@ class QSmsModule(
       data: Intent?,
     ) {
       when (requestCode) {
-        4301 -> {
+        REQUEST_ROLE -> {
           // Success also counts when the role is already held, whatever result code came back.
           rolePromise?.resolve(resultCode == Activity.RESULT_OK
             || SmsRoles.isDefault(appContext))

@@ -138,7 +138,7 @@ object GoogleDriveBackup {
         return try {
             backup(context, authorization.accessToken)
         } catch (error: DriveHttpException) {
-            if (error.code != 401) throw error
+            if (error.code != HttpURLConnection.HTTP_UNAUTHORIZED) throw error
             // A failed clearToken is ignored. Only one retry follows, and a second failure, 401
             // included, reaches the caller.
             authorization.accessToken?.let { expired ->

@@ -100,7 +100,7 @@ object SimDirectory {
         runCatching {
             // API 33 and up reads through SubscriptionManager.getPhoneNumber; older releases use
             // the deprecated SubscriptionInfo.number.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("NewApi")
                 sm.getPhoneNumber(info.subscriptionId)
             } else {

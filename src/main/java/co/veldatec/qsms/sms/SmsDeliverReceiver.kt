@@ -35,10 +35,10 @@ class SmsDeliverReceiver : BroadcastReceiver() {
                 OtpOverlay.maybeShow(context, SmsStore.contactName(context, address) ?: address, code)
             }
             // An archived chat that gets a message is unarchived.
-            if (ThreadPrefs.has(context, "archived", threadId))
-                ThreadPrefs.set(context, "archived", threadId, false)
+            if (ThreadPrefs.has(context, ThreadPrefs.ARCHIVED, threadId))
+                ThreadPrefs.set(context, ThreadPrefs.ARCHIVED, threadId, false)
             // A muted chat is still unarchived, but gets no notification.
-            if (!ThreadPrefs.has(context, "muted", threadId)) {
+            if (!ThreadPrefs.has(context, ThreadPrefs.MUTED, threadId)) {
                 Notifier.showIncoming(context, threadId, address,
                     SmsStore.contactName(context, address), body, subId)
             }
