@@ -22,9 +22,7 @@ object Scheduler {
     @Synchronized
     fun list(context: Context): List<Item> {
         val raw = ThreadPrefs.prefs(context).getString(KEY, null) ?: return emptyList()
-        /**
-         * Unreadable or malformed stored JSON yields an empty list rather than an error.
-         */
+        // Unreadable or malformed stored JSON yields an empty list rather than an error.
         return runCatching {
             val a = JSONArray(raw)
             (0 until a.length()).map { i ->
