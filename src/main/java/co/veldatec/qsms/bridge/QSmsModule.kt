@@ -404,12 +404,12 @@ class QSmsModule(
           Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
           Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION,
       )
-    backupFolderPromise?.resolve(null)
-    backupFolderPromise = promise
+    backupFilePromise?.resolve(null)
+    backupFilePromise = promise
     try {
       activity.startActivityForResult(intent, REQUEST_BACKUP_FILE)
     } catch (e: Exception) {
-      backupFolderPromise = null
+      backupFilePromise = null
       promise.reject(
         "backup_folder",
         "No document picker is available on this phone.",
@@ -746,8 +746,8 @@ class QSmsModule(
           }
         }
         REQUEST_BACKUP_FILE -> {
-          val promise = backupFolderPromise ?: return
-          backupFolderPromise = null
+          val promise = backupFilePromise ?: return
+          backupFilePromise = null
           val uri = data?.data
           if (resultCode != Activity.RESULT_OK || uri == null) {
             promise.resolve(null)
@@ -829,7 +829,7 @@ class QSmsModule(
   private var rolePromise: Promise? = null
   private var exportPromise: Promise? = null
   private var importPromise: Promise? = null
-  private var backupFolderPromise: Promise? = null
+  private var backupFilePromise: Promise? = null
   private var drivePromise: Promise? = null
   private var driveAction: String? = null
 
