@@ -38,7 +38,8 @@ class StoreTest {
 
     @Test fun threadsMessagesAndSearchReadTheStore() {
         PhoneDatabases.addContact("Ann", a)
-        put(a, "Hello there", 3 * h); put(a, "lunch?", 2 * h); put(b, "Buy cheap", h)
+        // b's two messages share a date, as ones that arrive within a second do; the later is the snippet.
+        put(a, "Hello there", 3 * h); put(a, "lunch?", 2 * h); put(b, "Buy", h); put(b, "Buy cheap", h)
         val ta = Phone.call("send", a, "See you", -1).value
         val tb = tid(b)
         Phone.call("setThreadFlag", ta, "pinned", true)
@@ -46,7 +47,7 @@ class StoreTest {
         Phone.call("setBlocked", b, true)
         val keys = arrayOf("threadId", "name", "snippet", "unread", "count", "lastType", "pinned", "archived", "blocked")
         assertEquals(listOf(listOf(ta, "Ann", "See you", 2, 3, 4, true, false, false),
-            listOf(tb, null, "Buy cheap", 1, 1, 1, false, true, true)), rows("listThreads").map { it.at(*keys) })
+            listOf(tb, null, "Buy cheap", 2, 2, 1, false, true, true)), rows("listThreads").map { it.at(*keys) })
         assertEquals(listOf("Hello there", "lunch?", "See you"), rows("listMessages", ta).map { it["body"] })
         assertEquals(listOf("See you", "Buy cheap", "Hello there"), rows("search", "E").map { it["body"] })
         assertEquals("Ann", rows("search", "LUNCH").single()["name"])

@@ -59,11 +59,12 @@ object SmsStore {
         ArrayList<Message>().also { list -> each(context, selection, args, order) { list += it } }
 
     fun listThreads(context: Context): List<Thread> {
-        // Rows come newest first, so the first row seen for a thread is its newest message.
+        // Rows come newest first, so the first row seen for a thread is its newest message. Dates have
+        // one-second steps, so the later row id settles a tie.
         val newest = LinkedHashMap<Long, Message>()
         val count = HashMap<Long, Int>()
         val unread = HashMap<Long, Int>()
-        each(context, null, null, "${Sms.DATE} DESC") { m ->
+        each(context, null, null, "${Sms.DATE} DESC, ${Sms._ID} DESC") { m ->
             newest.getOrPut(m.threadId) { m }
             count[m.threadId] = (count[m.threadId] ?: 0) + 1
             if (!m.read && m.type == Sms.MESSAGE_TYPE_INBOX) {
